@@ -22,7 +22,12 @@ public class HttpCall {
             public void run() {
                 StringBuffer read = new StringBuffer();
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                    URL target = new URL(url);
+                    // A bare host means its root page "/", as Android asks for it, also through a
+                    // proxy.
+                    if (target.getPath().isEmpty())
+                        target = new URL(url + "/");
+                    HttpURLConnection connection = (HttpURLConnection) target.openConnection();
                     connection.setConnectTimeout(connectTimeout);
                     connection.setReadTimeout(readTimeout);
                     if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -51,9 +56,9 @@ public class HttpCall {
      * may be given as a tag itself ("<user>"). Returns "" when xml holds no such tag.
      */
     public static String getValueByID(String xml, String id) {
-        String tag = id.replace("<", "").replace(">", "");
         if (xml == null)
             return "";
+        String tag = id.replace("<", "").replace(">", "");
         int start = xml.indexOf("<" + tag + ">");
         int end = xml.lastIndexOf("</" + tag + ">");
         if (start < 0 || end < start)
