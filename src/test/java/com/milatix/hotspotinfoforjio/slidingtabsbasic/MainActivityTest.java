@@ -31,12 +31,6 @@ import java.util.Calendar;
 
 public class MainActivityTest extends RouterFixture {
 
-    private MainActivity startMain() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        return activity;
-    }
-
     private static String batteryIcon(MainActivity activity) {
         int id = shadowOf(((ImageView) activity.findViewById(R.id.imgBatteryView)).getDrawable()).getCreatedFromResId();
         return activity.getResources().getResourceEntryName(id);
