@@ -2,10 +2,12 @@ package com.milatix.hotspotinfoforjio.slidingtabsbasic;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.milatix.hotspotinfoforjio.R;
@@ -47,9 +49,9 @@ public class AppStart {
             System.out.println("Dialog: " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
         System.out.println("== Main screen ==");
-        System.out.println("Battery: " + battery.getText() + " (icon "
-                + activity.getResources().getResourceEntryName(shadowOf(
-                ((android.widget.ImageView) activity.findViewById(R.id.imgBatteryView)).getDrawable()).getCreatedFromResId()) + ")");
+        Drawable icon = ((ImageView) activity.findViewById(R.id.imgBatteryView)).getDrawable();
+        System.out.println("Battery: " + battery.getText() + " (icon " + (icon == null ? "none"
+                : activity.getResources().getResourceEntryName(shadowOf(icon).getCreatedFromResId())) + ")");
         System.out.println("Data used: " + text(activity, R.id.belowDownload));
         System.out.println("Users: " + text(activity, R.id.belowUsers));
         System.out.println("Connected: " + text(activity, R.id.belowConnection));

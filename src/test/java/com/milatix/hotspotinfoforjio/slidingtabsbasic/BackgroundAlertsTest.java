@@ -37,7 +37,8 @@ public class BackgroundAlertsTest extends RouterFixture {
 
     private static void receiveAlarm() {
         Context context = RuntimeEnvironment.getApplication();
-        new NotificationService().onReceive(context, new Intent(context, NotificationService.class));
+        context.sendBroadcast(new Intent(context, NotificationService.class));
+        idle();
     }
 
     @Test
