@@ -28,7 +28,7 @@ public class RouterStub {
             public void handle(HttpExchange exchange) throws IOException {
                 String path = exchange.getRequestURI().getPath();
                 byte[] body = null;
-                if (path == null || path.equals("/") || path.isEmpty()) {
+                if (path.equals("/")) {
                     body = String.join("\n", folder.list()).getBytes("UTF-8");
                 } else {
                     File page = new File(folder, new File(path).getName());
