@@ -52,10 +52,10 @@ public class AppStart {
         Drawable icon = ((ImageView) activity.findViewById(R.id.imgBatteryView)).getDrawable();
         System.out.println("Battery: " + battery.getText() + " (icon " + (icon == null ? "none"
                 : activity.getResources().getResourceEntryName(shadowOf(icon).getCreatedFromResId())) + ")");
-        System.out.println("Data used: " + text(activity, R.id.belowDownload));
-        System.out.println("Users: " + text(activity, R.id.belowUsers));
-        System.out.println("Connected: " + text(activity, R.id.belowConnection));
-        System.out.println("Download: " + text(activity, R.id.belowDownlink));
+        System.out.println("Data used: " + RouterFixture.text(activity, R.id.belowDownload));
+        System.out.println("Users: " + RouterFixture.text(activity, R.id.belowUsers));
+        System.out.println("Connected: " + RouterFixture.text(activity, R.id.belowConnection));
+        System.out.println("Download: " + RouterFixture.text(activity, R.id.belowDownlink));
 
         ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
         ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.sliding_tabs)).getChildAt(0);
@@ -70,10 +70,6 @@ public class AppStart {
             print(page);
         }
         router.stop(0);
-    }
-
-    private static CharSequence text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText();
     }
 
     private static void print(View view) {
