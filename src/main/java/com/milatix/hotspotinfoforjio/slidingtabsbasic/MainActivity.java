@@ -29,6 +29,7 @@ import com.milatix.hotspotinfoforjio.activities.SampleActivityBase;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.DecimalFormat;
@@ -65,7 +66,7 @@ public class MainActivity extends SampleActivityBase {
      */
     static Map<String,String> history;
     /**
-     * Incremented on every schedule, so each job built in the same process gets a new id.
+     * The one id every schedule uses, so a new schedule replaces the job already there.
      */
     static int kJobId = 0;
     /////////ad/////////////
@@ -119,7 +120,7 @@ public class MainActivity extends SampleActivityBase {
         if(preferences.getBoolean("battery_notif",true)||preferences.getBoolean("data_notif",true))  {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)   {
                 ComponentName mServiceComponent = new ComponentName(this, NotificationServiceApi21.class);
-                JobInfo.Builder builder = new JobInfo.Builder(kJobId++,mServiceComponent);
+                JobInfo.Builder builder = new JobInfo.Builder(kJobId,mServiceComponent);
                 builder.setPersisted(true);
                 // 1000 * 60 * 40 = 2,400,000 ms.
                 builder.setPeriodic(1000 * 60 * 40); //every 40 minutes
@@ -425,14 +426,16 @@ public class MainActivity extends SampleActivityBase {
      * Appends, so the file grows by one line per call.
      */
     public void writeUsageToFile(String data) {
+        FileOutputStream outputStream = null;
         try {
 
-            FileOutputStream outputStream = getApplicationContext().openFileOutput(filename, Context.MODE_APPEND);
+            outputStream = getApplicationContext().openFileOutput(filename, Context.MODE_APPEND);
             outputStream.write((data+"\n").getBytes());
-            outputStream.close();
 
         } catch ( Exception e) {
             e.printStackTrace();
+        } finally {
+            try { if (outputStream != null) outputStream.close(); } catch (IOException e) {}
         }
     }
 
@@ -455,9 +458,12 @@ public class MainActivity extends SampleActivityBase {
 
     /**
      * Each run posts the next one, giving a refresh every 5 s until onPause removes all callbacks.
+     * A loop already running is stopped first, so there is only ever one.
      */
     void enableAutoRefresh() {
         if(preferences.getBoolean("auto_refresh",true)) {
+            if(autoRefreshHandler!=null)
+                autoRefreshHandler.removeCallbacksAndMessages(null);
             autoRefreshHandler = new Handler();
             autoRefreshHandler.postDelayed(new Runnable() {
                 public void run() {

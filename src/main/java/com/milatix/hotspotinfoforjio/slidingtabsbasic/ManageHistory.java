@@ -85,14 +85,18 @@ public class ManageHistory extends AsyncTask {
     public Map<String,String> readHistFromFile() {
         final File file3 = new File(context.getDir("data",Context.MODE_PRIVATE), "map");
         Map<String,String> data =null;
+        FileInputStream in = null;
         try {
-            ObjectInputStream input = new ObjectInputStream(new FileInputStream(file3));
+            in = new FileInputStream(file3);
+            ObjectInputStream input = new ObjectInputStream(in);
             data = (Map<String,String>) input.readObject();
             input.close();
         } catch (ClassNotFoundException e1) {
 
         }catch (IOException e1) {
 
+        } finally {
+            try { if (in != null) in.close(); } catch (IOException e) {}
         }
 
         return data;

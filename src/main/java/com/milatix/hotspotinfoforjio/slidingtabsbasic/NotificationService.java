@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
@@ -176,9 +177,14 @@ public class NotificationService extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context ctx, Intent intent) {
+    public void onReceive(final Context ctx, Intent intent) {
         // readHistFromFile and saveHistToFile use this field, so it must be set first.
         context = ctx;
+        // The router is asked off the main thread; goAsync keeps the broadcast open until then.
+        final PendingResult result = goAsync();
+        new AsyncTask<Object, Void, Void>() {
+        @Override
+        protected Void doInBackground(Object... params) {
         // An exception anywhere below skips the re-arm, so the alarm chain stops until
         // MainActivity schedules again.
         try {
@@ -212,7 +218,7 @@ public class NotificationService extends BroadcastReceiver {
             // set.
             if(preferences.getBoolean("battery_notif",true)||preferences.getBoolean("data_notif",true))
                 alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
-            else return;
+            else return null;
 
             // On API 21+ the periodic job repeats by itself; alarms fire only once, so re-arm only
             // on 19-20.
@@ -221,6 +227,10 @@ public class NotificationService extends BroadcastReceiver {
 
 
         }catch (Exception e){}
+        finally { result.finish(); }
+        return null;
+        }
+        }.execute();
     }
 
     /**
@@ -230,14 +240,18 @@ public class NotificationService extends BroadcastReceiver {
     public Map<String,String> readHistFromFile() {
         final File file3 = new File(context.getDir("data",Context.MODE_PRIVATE), "map");
         Map<String,String> data =null;
+        FileInputStream in = null;
         try {
-            ObjectInputStream input = new ObjectInputStream(new FileInputStream(file3));
+            in = new FileInputStream(file3);
+            ObjectInputStream input = new ObjectInputStream(in);
             data = (Map<String,String>) input.readObject();
             input.close();
         } catch (ClassNotFoundException e1) {
 
         }catch (IOException e1) {
 
+        } finally {
+            try { if (in != null) in.close(); } catch (IOException e) {}
         }
 
         return data;

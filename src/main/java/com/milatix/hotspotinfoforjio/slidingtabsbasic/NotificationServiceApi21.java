@@ -9,6 +9,7 @@ import android.app.job.JobService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.support.v4.app.NotificationCompat;
 
 import com.milatix.hotspotinfoforjio.R;
@@ -176,10 +177,13 @@ public class NotificationServiceApi21 extends JobService {
     }
 
     @Override
-    public boolean onStartJob(JobParameters jobParameters) {
+    public boolean onStartJob(final JobParameters jobParameters) {
 
-        // Any exception in the steps below makes the method return false.
-        boolean success = true;
+        // The work runs off the main thread, so this returns true and the run ends with
+        // jobFinished. An exception in the steps below ends the run early.
+        new AsyncTask<Object, Void, Void>() {
+        @Override
+        protected Void doInBackground(Object... params) {
         try {
         // Keys have hour resolution. Runs within the same clock hour share a key, and the later
         // value replaces the earlier one.
@@ -220,9 +224,12 @@ public class NotificationServiceApi21 extends JobService {
             handleActionData(getApplicationContext(), null);
         }
         } catch (Exception e) {
-            success = false;
         }
-        return success;
+        jobFinished(jobParameters, false);
+        return null;
+        }
+        }.execute();
+        return true;
     }
 
 
@@ -241,14 +248,18 @@ public class NotificationServiceApi21 extends JobService {
         final File file = new File(getApplicationContext().getDir("data", MODE_PRIVATE), "map");
 
         Map<String, String> hist = null;
+        FileInputStream in = null;
         try {
-            ObjectInputStream input = new ObjectInputStream(new FileInputStream(file));
+            in = new FileInputStream(file);
+            ObjectInputStream input = new ObjectInputStream(in);
             hist = (Map<String, String>) input.readObject();
 
             input.close();
         } catch ( ClassNotFoundException ex) {
 
         } catch (IOException ex) {
+        } finally {
+            try { if (in != null) in.close(); } catch (IOException e) {}
         }
 
         return hist;

@@ -76,9 +76,8 @@ public class SettingsActivity extends SampleActivityBase {
                 if (Build.VERSION.SDK_INT >= 21) {
                     ComponentName mServiceComponent = new ComponentName(this, NotificationServiceApi21.class);
 
-                    // Takes a fresh ID on each call. The cancelAll above is the only removal in
-                    // this code.
-                    JobInfo.Builder builder = new JobInfo.Builder(MainActivity.kJobId++, mServiceComponent);
+                    // Always the same ID, so this replaces the job already scheduled.
+                    JobInfo.Builder builder = new JobInfo.Builder(MainActivity.kJobId, mServiceComponent);
                     // The job survives a reboot; this requires the RECEIVE_BOOT_COMPLETED
                     // permission.
                     builder.setPersisted(true);

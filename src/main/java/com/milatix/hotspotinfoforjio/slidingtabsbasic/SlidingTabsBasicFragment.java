@@ -17,6 +17,7 @@ import com.milatix.hotspotinfoforjio.R;
 import com.milatix.hotspotinfoforjio.view.SlidingTabLayout;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.DecimalFormat;
 
 /**
@@ -297,6 +298,8 @@ public class SlidingTabsBasicFragment extends Fragment {
                             LinearLayout devListLayout = (LinearLayout) view.findViewById(R.id.devListLayout);
                             // One row per connected device: IP on the left, name on the right
                             for (String str: allDevices) {
+                                // A list with no devices splits into one empty piece, which is no row.
+                                if (str.trim().equals("")) continue;
                                 // Inflated with a null root, so no parent layout params are
                                 // generated here. addView below supplies defaults from
                                 // devListLayout.
@@ -449,6 +452,7 @@ public class SlidingTabsBasicFragment extends Fragment {
                         final LinearLayout devListLayout = (LinearLayout) view.findViewById(R.id.devListLayout);
                         // One row per connected device: IP on the left, name on the right
                         for (String str: allDevices) {
+                            if (str.trim().equals("")) continue;
                             // Same null-root inflation and two-TextView precondition as the device
                             // rows above.
                             LinearLayout ll = (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.textvw, null, false);
@@ -509,15 +513,18 @@ public class SlidingTabsBasicFragment extends Fragment {
      * failed.
      */
     public void writeUsageToFile(String str) {
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = getContext().openFileOutput(filename, Context.MODE_APPEND);
+            fos = getContext().openFileOutput(filename, Context.MODE_APPEND);
             final String LINE_BREAKER = "\n";
             // getBytes() uses the platform default charset, which is UTF-8 on Android.
             fos.write((str + LINE_BREAKER).getBytes());
-            fos.close();
         }
         catch (Exception e) {
             e.printStackTrace();
+        }
+        finally {
+            try { if (fos != null) fos.close(); } catch (IOException e) {}
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.milatix.hotspotinfoforjio.slidingtabsbasic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,8 +14,11 @@ import android.content.Intent;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 public class BackgroundAlertsTest extends RouterFixture {
 
@@ -32,7 +36,9 @@ public class BackgroundAlertsTest extends RouterFixture {
     }
 
     private static void runJob() {
-        assertTrue(Robolectric.setupService(NotificationServiceApi21.class).onStartJob(null));
+        NotificationServiceApi21 job = Robolectric.setupService(NotificationServiceApi21.class);
+        assertTrue(job.onStartJob(null));
+        assertTrue(shadowOf(job).getIsJobFinished());
     }
 
     private static void receiveAlarm() {
@@ -60,6 +66,24 @@ public class BackgroundAlertsTest extends RouterFixture {
 
         assertEquals("2 GB", savedHistory().get(thisHour()));
         assertEquals("Battery running low at 35%", notificationText(111));
+        assertEquals("Data usage alert, consumed: 2 GB", notificationText(112));
+    }
+
+    @Test
+    public void jobAndAlarmAskTheRouterOffTheMainThread() {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        NotificationServiceApi21 job = Robolectric.setupService(NotificationServiceApi21.class);
+
+        assertTrue(job.onStartJob(null));
+        receiveAlarm();
+        assertNull(savedHistory());
+        assertFalse(shadowOf(job).getIsJobFinished());
+
+        background.get(0).run();
+        assertEquals("2 GB", savedHistory().get(thisHour()));
+        assertTrue(shadowOf(job).getIsJobFinished());
+        background.get(1).run();
         assertEquals("Data usage alert, consumed: 2 GB", notificationText(112));
     }
 

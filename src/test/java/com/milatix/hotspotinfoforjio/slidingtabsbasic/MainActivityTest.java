@@ -38,13 +38,17 @@ public class MainActivityTest extends RouterFixture {
 
     @Test
     public void startsWithFragmentTabStripBannerAndScheduledAlerts() {
-        MainActivity activity = startMain();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        MainActivity activity = controller.get();
 
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("fragmentTagMain"));
         assertEquals(3, ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.sliding_tabs)).getChildAt(0)).getChildCount());
         assertTrue(activity.findViewById(R.id.adView) instanceof AdView);
         JobScheduler jobs = (JobScheduler) activity.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertEquals(NotificationServiceApi21.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
+        controller.recreate();
+        assertEquals("a recreated screen keeps one job", 1, jobs.getAllPendingJobs().size());
     }
 
     @Test
@@ -77,6 +81,25 @@ public class MainActivityTest extends RouterFixture {
         page("st_dev.w.xml", "<batt_per>50</batt_per>");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("Re-try restarts auto-refresh", "50", text(activity, R.id.belowBattery));
+    }
+
+    @Test
+    public void retryWhileAutoRefreshRunsLeavesNoLoopAfterPause() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        MainActivity activity = controller.get();
+        new File(pages, "st_wan.w.xml").delete();
+        shadowOf(activity).clickMenuItem(R.id.btn_refresh);
+        idle();
+        Files.copy(new File("stubs/router/pages/st_wan.w.xml").toPath(), new File(pages, "st_wan.w.xml").toPath());
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        controller.pause();
+        page("st_dev.w.xml", "<batt_per>20</batt_per>");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+        assertEquals("82", text(activity, R.id.belowBattery));
     }
 
     @Test

@@ -103,7 +103,7 @@ public class ScreensTest extends RouterFixture {
         assertFalse(((CheckBox) activity.findViewById(R.id.checkBox_refresh)).isChecked());
         battery.performClick();
         assertFalse(settings().getBoolean("battery_notif", true));
-        assertFalse(jobs.getAllPendingJobs().isEmpty());
+        assertEquals("the tap replaces the job", 1, jobs.getAllPendingJobs().size());
         data.performClick();
         assertTrue(jobs.getAllPendingJobs().isEmpty());
         data.performClick();
