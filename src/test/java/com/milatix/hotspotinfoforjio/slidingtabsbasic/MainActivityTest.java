@@ -19,7 +19,6 @@ import com.google.android.gms.ads.AdView;
 import com.milatix.hotspotinfoforjio.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -38,8 +37,7 @@ public class MainActivityTest extends RouterFixture {
 
     @Test
     public void startsWithFragmentTabStripBannerAndScheduledAlerts() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
+        ActivityController<MainActivity> controller = startMainController();
         MainActivity activity = controller.get();
 
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("fragmentTagMain"));
@@ -85,13 +83,12 @@ public class MainActivityTest extends RouterFixture {
 
     @Test
     public void retryWhileAutoRefreshRunsLeavesNoLoopAfterPause() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
+        ActivityController<MainActivity> controller = startMainController();
         MainActivity activity = controller.get();
-        new File(pages, "st_wan.w.xml").delete();
+        router.stop(0);
         shadowOf(activity).clickMenuItem(R.id.btn_refresh);
         idle();
-        Files.copy(new File("stubs/router/pages/st_wan.w.xml").toPath(), new File(pages, "st_wan.w.xml").toPath());
+        routerUp();
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -116,8 +113,7 @@ public class MainActivityTest extends RouterFixture {
 
     @Test
     public void autoRefreshShowsChangedPagesEvery5sUntilPaused() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
+        ActivityController<MainActivity> controller = startMainController();
         MainActivity activity = controller.get();
         page("st_dev.w.xml", "<batt_per>60</batt_per>");
 
