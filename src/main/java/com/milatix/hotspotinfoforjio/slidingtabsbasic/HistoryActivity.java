@@ -35,7 +35,7 @@ public class HistoryActivity extends SampleActivityBase {
         setContentView(list);
 
         // setElevation exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getActionBar().setElevation(0);
         getActionBar().setIcon(android.R.color.transparent);
     }

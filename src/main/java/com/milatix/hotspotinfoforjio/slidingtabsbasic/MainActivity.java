@@ -131,7 +131,7 @@ public class MainActivity extends SampleActivityBase {
                 // Schedule job
                 JobScheduler tm = (JobScheduler) getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
                 tm.schedule(builder.build());
-            }  else if (Build.VERSION.SDK_INT >= 19)  {
+            }  else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)  {
 
 
                 AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -346,7 +346,7 @@ public class MainActivity extends SampleActivityBase {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.main, menu);
         // setElevation exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getActionBar().setElevation( 0 );
         getActionBar().setIcon(android.R.color.transparent);
         return true;

@@ -222,7 +222,7 @@ public class NotificationService extends BroadcastReceiver {
 
             // On API 21+ the periodic job repeats by itself; alarms fire only once, so re-arm only
             // on 19-20.
-            if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis() + 1000 *60*40, pendingIntent);
 
 

@@ -63,7 +63,7 @@ public class SettingsActivity extends SampleActivityBase {
         if (!batt && !data) {
 
             // cancelAll removes every job this app scheduled, whatever its ID.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 try {
                     ((JobScheduler) getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancelAll();
                 } catch (Exception e) {
@@ -73,7 +73,7 @@ public class SettingsActivity extends SampleActivityBase {
             Calendar current = Calendar.getInstance();
 
             try {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     ComponentName mServiceComponent = new ComponentName(this, NotificationServiceApi21.class);
 
                     // Always the same ID, so this replaces the job already scheduled.
@@ -89,7 +89,7 @@ public class SettingsActivity extends SampleActivityBase {
                     JobScheduler jobScheduler = (JobScheduler) getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
                     jobScheduler.schedule(builder.build());
                 }
-                else if (Build.VERSION.SDK_INT >= 19) {
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
                     // A one-shot exact alarm 15 minutes (900,000 ms) from now, used for API 19–20
                     // where JobScheduler is unavailable.
@@ -137,7 +137,7 @@ public class SettingsActivity extends SampleActivityBase {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.history_clear_menu, menu);
         // setElevation exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getActionBar().setElevation(0);
         }
         getActionBar().setIcon(android.R.color.transparent);
