@@ -47,7 +47,7 @@ public class MainActivity extends SampleActivityBase {
     private SharedPreferences preferences;
     private SharedPreferences.Editor edit;
     private boolean mLogShown;
-    private AlertDialog alertDialog2;
+    private AlertDialog routerErrorDialog;
     /**
      * Milliseconds between auto-refresh runs. Each run reposts itself with this same delay.
      */
@@ -150,8 +150,8 @@ public class MainActivity extends SampleActivityBase {
     /**
      * Retry refreshes, restarts auto-refresh and reloads ads. onPause dismisses the dialog.
      */
-    private void showError1() {
-        alertDialog2 = new AlertDialog.Builder(MainActivity.this)
+    private void showRouterError() {
+        routerErrorDialog = new AlertDialog.Builder(MainActivity.this)
                 .setPositiveButton("Re-try", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -161,9 +161,9 @@ public class MainActivity extends SampleActivityBase {
                     }
                 })
                 .create();
-        alertDialog2.setTitle("Error");
-        alertDialog2.setMessage("Unable to detect a compatible router, please retry.");
-        alertDialog2.show();
+        routerErrorDialog.setTitle("Error");
+        routerErrorDialog.setMessage("Unable to detect a compatible router, please retry.");
+        routerErrorDialog.show();
     }
 
     /**
@@ -181,7 +181,7 @@ public class MainActivity extends SampleActivityBase {
         respPer = bundle.getString("respPer");
 
         if(respWan==null||(respWan!=null&&respWan.trim().equals("")))
-            showError1();
+            showRouterError();
         else {
 
             // battery stays 0 when the value is missing or not an integer, so the icon falls
@@ -248,26 +248,26 @@ public class MainActivity extends SampleActivityBase {
         respDev = bundle.getString("respDev");
         respPer = bundle.getString("respPer");
 
-        Fragment fragment1 = getSupportFragmentManager().findFragmentByTag("fragmentTagMain");
+        Fragment existingFragment = getSupportFragmentManager().findFragmentByTag("fragmentTagMain");
         final String check= bundle.getString("respWan");
-        if(fragment1!=null) {
+        if(existingFragment!=null) {
             try{
-                if(fragment1.getArguments()==null)
-                        fragment1.setArguments(bundle);
+                if(existingFragment.getArguments()==null)
+                        existingFragment.setArguments(bundle);
                 else
-                    fragment1.getArguments().putAll(bundle);
+                    existingFragment.getArguments().putAll(bundle);
 
                 final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 // Detaching and attaching in one transaction recreates the fragment's view with
                 // the merged arguments.
-                ft.detach(fragment1);
-                ft.attach(fragment1);
+                ft.detach(existingFragment);
+                ft.attach(existingFragment);
                 ft.commit();
 
             }catch(Exception e) {e.printStackTrace();}
 
         }else if (check==null || check.trim().equals("")){
-            showError1();
+            showRouterError();
         }
 
         else{
@@ -280,17 +280,17 @@ public class MainActivity extends SampleActivityBase {
         }
     }
     /////////// Utillity Functions //////////////
-    static String formatSpeed(String curr_tx) {
+    static String formatSpeed(String speed) {
         String s = null;
-        if(curr_tx==null)return "";
-        if(curr_tx.contains("Mbps"))
-            s = String.valueOf(Math.round(Double.parseDouble(curr_tx.replace("Mbps","").trim())))+" M/s";
-        else if(curr_tx.contains("Kbps"))
-            s = String.valueOf(Math.round(Double.parseDouble(curr_tx.replace("Kbps","").trim())))+" K/s";
+        if(speed==null)return "";
+        if(speed.contains("Mbps"))
+            s = String.valueOf(Math.round(Double.parseDouble(speed.replace("Mbps","").trim())))+" M/s";
+        else if(speed.contains("Kbps"))
+            s = String.valueOf(Math.round(Double.parseDouble(speed.replace("Kbps","").trim())))+" K/s";
 
-        else if(curr_tx.contains("bps"))
-            s = String.valueOf(Math.round(Double.parseDouble(curr_tx.replace("bps","").trim())))+" b/s";
-        else s =  curr_tx.replace("bps","b/s").replace("Kbps","K/s").replace("Mbps","M/s")
+        else if(speed.contains("bps"))
+            s = String.valueOf(Math.round(Double.parseDouble(speed.replace("bps","").trim())))+" b/s";
+        else s =  speed.replace("bps","b/s").replace("Kbps","K/s").replace("Mbps","M/s")
             ;
     return s;
     }
@@ -374,14 +374,14 @@ public class MainActivity extends SampleActivityBase {
     }
 
     /**
-     * bool is passed to GetRouterInfoAsync; auto-refresh passes true and the manual paths pass
-     * false. The interstitial shows once refreshCount exceeds 7 and an ad is loaded, then counting
-     * restarts at 1. Until then every refresh keeps counting.
+     * autoRefresh is passed to GetRouterInfoAsync; auto-refresh passes true and the manual paths
+     * pass false. The interstitial shows once refreshCount exceeds 7 and an ad is loaded, then
+     * counting restarts at 1. Until then every refresh keeps counting.
      */
-    public void refreshMethod(boolean bool) {
+    public void refreshMethod(boolean autoRefresh) {
         try{
 
-            new GetRouterInfoAsync(MainActivity.this,null,bool);
+            new GetRouterInfoAsync(MainActivity.this,null,autoRefresh);
             if(refreshCount>7&&firstInterstital) {
                 if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
                     firstInterstital = false;
@@ -403,7 +403,7 @@ public class MainActivity extends SampleActivityBase {
      * Returns only the first line plus "\n". Returns "" when the file is missing or unreadable.
      */
     public String readFileDataUse() {
-        StringBuffer datax = new StringBuffer("");
+        StringBuffer data = new StringBuffer("");
         try {
             InputStream inputStream = getApplicationContext().openFileInput(filename);
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
@@ -411,8 +411,8 @@ public class MainActivity extends SampleActivityBase {
             String line = reader.readLine(); //only one line
                 if (line != null) {
 
-                    datax.append(line);
-                    datax.append('\n');
+                    data.append(line);
+                    data.append('\n');
                 }
             reader.close();
         }
@@ -420,7 +420,7 @@ public class MainActivity extends SampleActivityBase {
             e.printStackTrace();
         }
 
-        return datax.toString();
+        return data.toString();
     }
     /**
      * Appends, so the file grows by one line per call.
@@ -480,8 +480,8 @@ public class MainActivity extends SampleActivityBase {
         // Stops the refresh loop while the activity is not in the foreground.
         if(autoRefreshHandler!=null)
             try {autoRefreshHandler.removeCallbacksAndMessages(null);} catch (Exception e){}
-        if ( alertDialog2 != null && alertDialog2.isShowing() )
-            alertDialog2.dismiss();
+        if ( routerErrorDialog != null && routerErrorDialog.isShowing() )
+            routerErrorDialog.dismiss();
     }
 
     /**

@@ -150,10 +150,10 @@ public class NotificationService extends BroadcastReceiver {
      * Writes the same "data/map" file that ManageHistory reads and writes.
      */
     private void saveHistToFile() {
-        File file3 = new File(context.getDir("data",Context.MODE_PRIVATE), "map");
+        File file = new File(context.getDir("data",Context.MODE_PRIVATE), "map");
         ObjectOutputStream output = null;
         try {
-            output = new ObjectOutputStream(new FileOutputStream(file3));
+            output = new ObjectOutputStream(new FileOutputStream(file));
         } catch (IOException e1) {
 
         }
@@ -238,11 +238,11 @@ public class NotificationService extends BroadcastReceiver {
      * start a new map.
      */
     public Map<String,String> readHistFromFile() {
-        final File file3 = new File(context.getDir("data",Context.MODE_PRIVATE), "map");
+        final File file = new File(context.getDir("data",Context.MODE_PRIVATE), "map");
         Map<String,String> data =null;
         FileInputStream in = null;
         try {
-            in = new FileInputStream(file3);
+            in = new FileInputStream(file);
             ObjectInputStream input = new ObjectInputStream(in);
             data = (Map<String,String>) input.readObject();
             input.close();

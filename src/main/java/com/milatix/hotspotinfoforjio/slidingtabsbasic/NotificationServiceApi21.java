@@ -71,9 +71,9 @@ public class NotificationServiceApi21 extends JobService {
 
         String data;
         try {
-            String up = HttpCall.getValueByID(result, "t_rx");
-            String down = HttpCall.getValueByID(result, "t_tx");
-            data = MainActivity.formatUsage(up, down);
+            String down = HttpCall.getValueByID(result, "t_rx");
+            String up = HttpCall.getValueByID(result, "t_tx");
+            data = MainActivity.formatUsage(down, up);
 
         } catch (Exception e) {
             // Falls back to the raw t_rx value when formatting fails. An exception thrown here

@@ -111,9 +111,9 @@ public class SettingsActivity extends SampleActivityBase {
         edit = preferences.edit();
         // All three settings default to true. Boxes are only ever checked here, so a false value
         // leaves the box in its layout state.
-        boolean refreshChart = preferences.getBoolean("auto_refresh", true);
+        boolean autoRefresh = preferences.getBoolean("auto_refresh", true);
 
-        if (refreshChart) {
+        if (autoRefresh) {
             CheckBox ch = (CheckBox) findViewById(R.id.checkBox_refresh);
             ch.setChecked(true);
         }
