@@ -27,7 +27,6 @@ import com.milatix.hotspotinfoforjio.R;
 import com.milatix.hotspotinfoforjio.activities.SampleActivityBase;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -115,8 +114,6 @@ public class MainActivity extends SampleActivityBase {
      * receipt. Below 19 nothing is scheduled.
      */
     private void enableNotifications() {
-        Calendar cals = Calendar.getInstance();
-
         if(preferences.getBoolean("battery_notif",true)||preferences.getBoolean("data_notif",true))  {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)   {
                 ComponentName mServiceComponent = new ComponentName(this, NotificationServiceApi21.class);
@@ -225,8 +222,6 @@ public class MainActivity extends SampleActivityBase {
             if ((bw = (TextView) findViewById(R.id.belowDownlink)) != null)
                 bw.setText(formatSpeed(HttpCall.getValueByID(respPer, "curr_rx")));
 
-            File file =  new File( getApplicationContext().getFilesDir(), filename);
-
             // If sdf is still null, the exception is swallowed and no history entry is written.
             try {  new ManageHistory(sdf.format(Calendar.getInstance().getTime()), dataUse, getBaseContext()); } catch (Exception e) {}
 
@@ -241,13 +236,6 @@ public class MainActivity extends SampleActivityBase {
      * fragment, a new one is created unless respWan is blank.
      */
     private void updateFragmentsAsync(Bundle bundle) {
-        String respWan,respLan,respLte,respDev,respPer;
-        respWan = bundle.getString("respWan");
-        respLan = bundle.getString("respLan");
-        respLte = bundle.getString("respLte");
-        respDev = bundle.getString("respDev");
-        respPer = bundle.getString("respPer");
-
         Fragment existingFragment = getSupportFragmentManager().findFragmentByTag("fragmentTagMain");
         final String check= bundle.getString("respWan");
         if(existingFragment!=null) {
@@ -492,7 +480,7 @@ public class MainActivity extends SampleActivityBase {
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         mInterstitialAd = new InterstitialAd(MainActivity.this);
-        mInterstitialAd.setAdUnitId(""+getString(R.string.interstitial_ad_unit_id));
+        mInterstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
         requestNewInterstitial();
 
     }

@@ -262,8 +262,8 @@ public class SlidingTabsBasicFragment extends Fragment {
                                         // For example, "1000" gives 0.9765625, shown as "0.98". A
                                         // field that does not parse as a double throws, and "NA"
                                         // is shown instead.
-                                        tv.setText(String.valueOf(decimalFromat.format(
-                                                Double.valueOf(ramStr.split(",")[1])/1024)));
+                                        tv.setText(decimalFromat.format(
+                                                Double.valueOf(ramStr.split(",")[1])/1024));
                                     }catch (Exception e){
                                         tv.setText("NA");
                                     }
@@ -275,8 +275,8 @@ public class SlidingTabsBasicFragment extends Fragment {
                                 try{
                                     // Field 0 is scaled the same way. For example, "1536" gives
                                     // 1.5, shown as "1.5".
-                                    tv.setText(String.valueOf(decimalFromat.format(
-                                            Double.valueOf(ramStr.split(",")[0])/1024)));
+                                    tv.setText(decimalFromat.format(
+                                            Double.valueOf(ramStr.split(",")[0])/1024));
                                 } catch (Exception e){
                                     tv.setText("NA");
                                 }
@@ -294,7 +294,6 @@ public class SlidingTabsBasicFragment extends Fragment {
                             // holding that device's inner tags. The empty piece after the last
                             // closing tag is dropped by split, so no blank row is added for it.
                             String[] allDevices = HttpCall.getValueByID(respLan, "<user>").split("\\<\\/user>");
-                            StringBuffer sb = new StringBuffer();
                             LinearLayout devListLayout = (LinearLayout) view.findViewById(R.id.devListLayout);
                             // One row per connected device: IP on the left, name on the right
                             for (String str: allDevices) {
@@ -430,8 +429,8 @@ public class SlidingTabsBasicFragment extends Fragment {
                         if (tv != null){
                             int ramMaxLen = ramStr.split(",").length;
                             if(ramMaxLen > 1){
-                                tv.setText(String.valueOf(decimalFromat.format(
-                                                    Double.valueOf(ramStr.split(",")[1])/1024)));
+                                tv.setText(decimalFromat.format(
+                                                    Double.valueOf(ramStr.split(",")[1])/1024));
                             }
                         }
                         tv = (TextView) view.findViewById(R.id.ramMinText);
@@ -447,7 +446,6 @@ public class SlidingTabsBasicFragment extends Fragment {
                         // Same per-device split as in the arguments branch, here applied to the
                         // empty respLan.
                         String[] allDevices = HttpCall.getValueByID(respLan, "<user>").split("\\<\\/user>");
-                        StringBuffer sb = new StringBuffer();
                         // Declared final but used only inside this case.
                         final LinearLayout devListLayout = (LinearLayout) view.findViewById(R.id.devListLayout);
                         // One row per connected device: IP on the left, name on the right
