@@ -126,8 +126,8 @@ public class MainActivity extends SampleActivityBase {
 
 
                 // Schedule job
-                JobScheduler tm = (JobScheduler) getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
-                tm.schedule(builder.build());
+                JobScheduler jobScheduler = (JobScheduler) getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+                jobScheduler.schedule(builder.build());
             }  else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)  {
 
 
